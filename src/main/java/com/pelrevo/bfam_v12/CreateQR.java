@@ -709,15 +709,15 @@ public class CreateQR extends AppCompatActivity {
         finish();
     }
     /**
-     * Sends a form POST to the fixed backend page; the caller sets HttpRequestType first, since
-     * the poller uses it to decide how to handle the reply.
+     * Sends a form POST to the backend page (ServerURL_BFAM, if set); the caller sets
+     * HttpRequestType first, since the poller uses it to decide how to handle the reply.
      */
     private void SendHttpRequest(RequestBody rbody)
     {
         OkHttpClient client = new OkHttpClient();
         Log.d("[HTTP]", "Sending HTTP Request ...");
-        HttpUrl furl = new HttpUrl.Builder().scheme("https")
-                .host("app-backend.example").addPathSegment("BDS").addPathSegment(ACCESSPAGENAME)
+        HttpUrl furl = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", MODE_PRIVATE).getString("ServerURL_BFAM",
+                "https://app-backend.example")).newBuilder().addPathSegment("BDS").addPathSegment(ACCESSPAGENAME)
                 .build();
         Request request = new Request.Builder().url(furl).post(rbody).build();
 

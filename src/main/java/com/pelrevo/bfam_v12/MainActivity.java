@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity {
     private void SendHttpRequest(RequestBody formBody) {
         OkHttpClient client = new OkHttpClient();
         Log.d("[HTTP]", "Sending HTTP Request ...");
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("https")
-                .host("www.app-backend.example")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", Context.MODE_PRIVATE)
+                .getString("ServerURL_BFAM", "https://www.app-backend.example")).newBuilder()
                 .addPathSegment("BDS")
                 .addPathSegment(ACCESSPAGENAME);
 

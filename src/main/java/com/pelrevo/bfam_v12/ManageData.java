@@ -854,8 +854,8 @@ public class ManageData extends AppCompatActivity {
         final OkHttpClient client = new OkHttpClient();
         Log.d("[HTTP]", "Sending HTTP Request ...");
 
-        HttpUrl url = new HttpUrl.Builder().scheme("https")
-                .host("www.service-host.example")
+        HttpUrl url = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", MODE_PRIVATE)
+                .getString("ServerURL_BFAM", "https://www.service-host.example")).newBuilder()
                 .addPathSegment("BDS")
                 .addPathSegment(ACCESSPAGENAME)
                 .build();

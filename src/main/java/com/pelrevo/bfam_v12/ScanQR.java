@@ -449,9 +449,9 @@ public class ScanQR extends AppCompatActivity {
         Log.d("[HTTP]", "Sending HTTP Request ... for " + UserID);
 
 
-        HttpUrl httpUrl = new HttpUrl.Builder()
-                .scheme("https")
-                .host("www.service-host.example")
+        HttpUrl httpUrl = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", 0)
+                .getString("ServerURL_BFAM", "https://www.service-host.example"))
+                .newBuilder()
                 .addPathSegment("BDS")
                 .addPathSegment(ACCESSPAGENAME)
                 .build();

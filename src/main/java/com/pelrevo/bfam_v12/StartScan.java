@@ -644,9 +644,9 @@ public class StartScan extends AppCompatActivity {
 
         Log.d( "[HTTP]", "Sending HTTP Request ...");
 
-        HttpUrl httpurl = new HttpUrl.Builder()
-                .scheme("https")
-                .host("www.scanservice.example")
+        HttpUrl httpurl = HttpUrl.get( getSharedPreferences( "UserInfo_BFAM", Context.MODE_PRIVATE )
+                .getString( "ServerURL_BFAM", "https://www.scanservice.example" ) )
+                .newBuilder()
                 .addPathSegment("BDS")
                 .addPathSegment(ACCESSPAGENAME)
                 .build();

@@ -302,9 +302,9 @@ public class Subscribe extends AppCompatActivity implements PurchasesUpdatedList
 
         Log.d("[HTTP]", "Sending HTTP Request ...");
 
-        HttpUrl url = new HttpUrl.Builder()
-                .scheme("https")
-                .host("www.service.example")
+        HttpUrl url = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", Context.MODE_PRIVATE)
+                .getString("ServerURL_BFAM", "https://www.service.example"))
+                .newBuilder()
                 .addPathSegment("BDS")
                 .addPathSegment(ACCESSPAGENAME)
                 .build();
