@@ -113,9 +113,9 @@ public class CreateQR extends AppCompatActivity {
                     etModelname.setText(tmpJson.getString("ModelName"));
                     etModelType.setText(tmpJson.getString("ModelType"));
                     if (tmpJson.has("SerialNo"))    etSNStart.setText(tmpJson.getString("SerialNo"));
-                    else                            etSNStart.setText(tmpJson.getString("100"));
+                    else                            etSNStart.setText("100");
                     if (tmpJson.has("Value1"))      etPageURL.setText(tmpJson.getString("Value1"));
-                    else                            etPageURL.setText(tmpJson.getString("-"));
+                    else                            etPageURL.setText("-");
                 }catch (Exception e)
                 {
                     Log.d("[CREATE-QR]", tmpJson.toString());
@@ -130,12 +130,12 @@ public class CreateQR extends AppCompatActivity {
                 else {
                     try {
                         JSONObject tmpJson = ModelInfos.get(0);
-                        etModelname.setText(tmpJson.getString("Modelname"));
+                        etModelname.setText(tmpJson.getString("ModelName"));
                         etModelType.setText(tmpJson.getString("ModelType"));
                         if (tmpJson.has("SerialNo"))    etSNStart.setText(tmpJson.getString("SerialNo"));
-                        else                            etSNStart.setText(tmpJson.getString("100"));
+                        else                            etSNStart.setText("100");
                         if (tmpJson.has("Value1"))      etPageURL.setText(tmpJson.getString("Value1"));
-                        else                            etPageURL.setText(tmpJson.getString("-"));
+                        else                            etPageURL.setText("-");
                     }catch (Exception e)
                     {
 
@@ -240,9 +240,9 @@ public class CreateQR extends AppCompatActivity {
                     return;
                 }
                 ArrayList<Bitmap> bitmaps4QR = new ArrayList<Bitmap>();
-                // The counter is incremented before use inside the loop, so the first code carries
-                // NoStart + 1.
-                SNo = NoStart;
+                // The counter is incremented before use inside the loop, so it starts one below
+                // NoStart and the codes carry NoStart..NoEnd.
+                SNo = NoStart - 1;
                 Log.d("[Save(2-1)]", "Making Multiple QR Images : " + iNoQRCodes);
                 for (int i = 0; i < iNoQRCodes; i++) {
                     SNo ++;
@@ -430,7 +430,7 @@ public class CreateQR extends AppCompatActivity {
                 ModelType   = "BMAM.MT-" + (i + 1);
                 tmpJson = new JSONObject();
                 try {
-                    tmpJson.put("Modelname", ModelName);
+                    tmpJson.put("ModelName", ModelName);
                     tmpJson.put("ModelType", ModelType);
                     tmpJson.put("SerialNo", "100");
                 }catch (Exception e){}
@@ -493,7 +493,7 @@ public class CreateQR extends AppCompatActivity {
             iCount++;
             iBmpCount++;
             // Every 12th image closes a sheet. Example: 25 images give sheets tagged (1) and (2)
-            // plus one untagged sheet holding the last image; 24 give exactly two.
+            // plus (3) holding the last image; 24 give exactly two.
             if (iCount%12 == 0)
             {
                 Bitmap bmpCombine = CombineQRImages(bitmaps4Combine);
@@ -508,7 +508,7 @@ public class CreateQR extends AppCompatActivity {
         if (iBmpCount > 0) {
             Bitmap bmpCombine = CombineQRImages(bitmaps4Combine);
             String tag = "(" + (iCount/12 + 1) + ")";
-            String imgSaved = SaveQRImage(bmpCombine, null);
+            String imgSaved = SaveQRImage(bmpCombine, tag);
             ImageFiles.add(imgSaved);
             bitmaps4Combine.clear();
         }
