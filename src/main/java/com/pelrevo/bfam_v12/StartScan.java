@@ -338,7 +338,7 @@ public class StartScan extends AppCompatActivity {
                 }
             }
 
-            if( "UG901".equals( UserType ) ) {
+            if( "UT901".equals( UserType ) ) {
                 if( DailyCount >= DAILYCOUNTLIMIT_UT901 ) {
                     openSimpleAlertDialogOnUiThread( "[Notice]", "Daily scan limit reached");
 
