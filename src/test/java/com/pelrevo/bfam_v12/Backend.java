@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -57,6 +59,14 @@ class Backend {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
+    }
+
+    /** Posts a request of the app's current user, with more key, value pairs. */
+    String request(String requestType, String... more) throws IOException {
+        List<String> form = new ArrayList<>(List.of("RequestType", requestType, "UserID", setting("UserID_BFAM"),
+                "UserCode", setting("UserCode_BFAM")));
+        form.addAll(List.of(more));
+        return post(form.toArray(new String[0]));
     }
 
     /** Registers a user expiring monthsAhead from now (negative: expired) and makes it the app's user. */

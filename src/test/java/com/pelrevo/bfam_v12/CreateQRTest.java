@@ -71,17 +71,15 @@ public class CreateQRTest {
         Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
         int[] pixels = new int[200 * 200];
         bitmap.getPixels(pixels, 0, 200, x + 10, y + 20, 200, 200);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels))),
-                Map.of(DecodeHintType.TRY_HARDER, true)).getText();
+        BinaryBitmap code = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)));
+        return new QRCodeReader().decode(code, Map.of(DecodeHintType.TRY_HARDER, true)).getText();
     }
 
     @Test
     public void makesAndSharesLabels() throws Exception {
         backend.user("qrmaker1", "code-000001", "UT211", 1);
-        backend.post("RequestType", "AddModel", "UserID", "qrmaker1", "UserCode", "code-000001",
-                "ModelName", "Lamp-A", "ModelType", "LA1");
-        backend.post("RequestType", "AddModel", "UserID", "qrmaker1", "UserCode", "code-000001",
-                "ModelName", "Lamp-B", "ModelType", "LB2");
+        backend.request("AddModel", "ModelName", "Lamp-A", "ModelType", "LA1");
+        backend.request("AddModel", "ModelName", "Lamp-B", "ModelType", "LB2");
         open();
         Spinner spinner = screen.findViewById(R.id.sp_modellist);
         Backend.waitFor(() -> spinner.getAdapter().getCount() == 2 && spinner.getAdapter().getItem(0).equals("Lamp-A"));

@@ -102,16 +102,9 @@ public class ManageDataTest {
         return rows;
     }
 
-    String post(String requestType, String... more) throws Exception {
-        List<String> form = new ArrayList<>(List.of("RequestType", requestType, "UserID",
-                Backend.setting("UserID_BFAM"), "UserCode", CODE));
-        form.addAll(List.of(more));
-        return backend.post(form.toArray(new String[0]));
-    }
-
     void scan(String dataType, String serialNo, String date, String value1) throws Exception {
-        post("AddData", "DataType", dataType, "ModelName", "Bulb-1", "ModelType", "B1", "SerialNo", serialNo,
-                "I_Date", date, "Value1", value1);
+        backend.request("AddData", "DataType", dataType, "ModelName", "Bulb-1", "ModelType", "B1",
+                "SerialNo", serialNo, "I_Date", date, "Value1", value1);
     }
 
     @Test
@@ -129,11 +122,11 @@ public class ManageDataTest {
         type(R.id.et_modeltype1, "B9");
         click(R.id.bt_update);
         Backend.waitFor(() -> text(R.id.et_modeltype1).equals("B9"));
-        assertTrue(post("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"10\""));
+        assertTrue(backend.request("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"10\""));
 
         type(R.id.et_stock1, "25");
         click(R.id.bt_update);
-        assertTrue(post("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"25\""));
+        assertTrue(backend.request("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"25\""));
 
         type(R.id.et_modelname1, "Bulb-2");
         type(R.id.et_modeltype1, "B2");
@@ -157,14 +150,14 @@ public class ManageDataTest {
         }
 
         backend.user("shop201", CODE, "UT201", 1);
-        post("AddModel", "ModelName", "Bulb-1", "ModelType", "B1");
+        backend.request("AddModel", "ModelName", "Bulb-1", "ModelType", "B1");
         open();
         type(R.id.et_modelname1, "Bulb-2");
         click(R.id.bt_addnew);
         assertEquals("Model number limit reached", Backend.dialog());
 
         backend.user("shop211", CODE, "UT211", 1);
-        post("AddModel", "ModelName", "Bulb-1", "ModelType", "B1");
+        backend.request("AddModel", "ModelName", "Bulb-1", "ModelType", "B1");
         open();
         String[][] refused = {{" ab ", "Model-name is too short"}, {"Bulb 2", "Must be alpha-numeric"},
                 {"Bulb-1", "Same to existing Model-name"}};
@@ -173,13 +166,13 @@ public class ManageDataTest {
             click(R.id.bt_addnew);
             assertEquals(name[1], Backend.dialog());
         }
-        assertTrue(post("LoadUserInfo").contains("\"ModelNumber\":1"));
+        assertTrue(backend.request("LoadUserInfo").contains("\"ModelNumber\":1"));
     }
 
     @Test
     public void quantityPanelShowsStockMovements() throws Exception {
         backend.user("shop211", CODE, "UT211", 1);
-        post("AddModel", "ModelName", "Bulb-1", "ModelType", "B1", "Value1", "10");
+        backend.request("AddModel", "ModelName", "Bulb-1", "ModelType", "B1", "Value1", "10");
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         scan("Buy", "7", now, "");
         scan("Buy", "8", now, "");
@@ -193,7 +186,7 @@ public class ManageDataTest {
     @Test
     public void historyPanelShowsHistoryAndStatus() throws Exception {
         backend.user("shop211", CODE, "UT211", 1);
-        post("AddModel", "ModelName", "Bulb-1", "ModelType", "B1");
+        backend.request("AddModel", "ModelName", "Bulb-1", "ModelType", "B1");
         scan("Buy", "7", "2026-12-01 09:00:00", "shelf-3");
         scan("Buy", "8", "2026-12-01 09:05:00", "");
         scan("Sell", "7", "2026-12-02 10:00:00", "shop");

@@ -88,20 +88,13 @@ public class ScanTest {
         });
     }
 
-    String post(String requestType, String... more) throws Exception {
-        List<String> form = new ArrayList<>(List.of("RequestType", requestType, "UserID",
-                Backend.setting("UserID_BFAM"), "UserCode", CODE));
-        form.addAll(List.of(more));
-        return backend.post(form.toArray(new String[0]));
-    }
-
     void user(String id, String userType) throws Exception {
         backend.user(id, CODE, userType, 1);
-        post("AddModel", "ModelName", "Lamp-A", "ModelType", "LA1");
+        backend.request("AddModel", "ModelName", "Lamp-A", "ModelType", "LA1");
     }
 
     String dailyCount() throws Exception {
-        String info = post("LoadUserInfo");
+        String info = backend.request("LoadUserInfo");
         return info.substring(info.indexOf("\"DailyCount\":")).split("[:,]")[1];
     }
 
@@ -140,7 +133,7 @@ public class ScanTest {
         StartScan screen = openStartScan(false);
         scan(screen, LABEL + "150");
         waitForScanner(screen);
-        String history = post("LoadHistory", "ModelName", "Lamp-A", "SerialNo", "150");
+        String history = backend.request("LoadHistory", "ModelName", "Lamp-A", "SerialNo", "150");
         assertTrue(history, history.contains("\"SerialNo\":\"150\"") && history.contains("\"DataType\":\"Buy\""));
 
         scan(screen, LABEL + "150");
@@ -161,7 +154,7 @@ public class ScanTest {
         user("scan201", "UT201");
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         for (int i = 0; i < 100; i++) {
-            post("AddData", "DataType", "Buy", "ModelName", "Lamp-A", "SerialNo", "" + i, "I_Date", now);
+            backend.request("AddData", "DataType", "Buy", "ModelName", "Lamp-A", "SerialNo", "" + i, "I_Date", now);
         }
         StartScan screen = openStartScan(false);
         scan(screen, LABEL + "150");

@@ -114,6 +114,7 @@ public class SubscribeTest {
         nextMonth.add(Calendar.MONTH, 1);
         String user = backend.post("RequestType", "CheckUserID", "UserID", "newuser1", "UserCode", "code-000001");
         assertTrue(user, user.contains("\"UserGroup\":\"UG201\",\"UserType\":\"UT201\""));
-        assertTrue(user, user.contains("\"E_Date\":\"" + new SimpleDateFormat("yyyy-MM-dd").format(nextMonth.getTime())));
+        String expiry = new SimpleDateFormat("yyyy-MM-dd").format(nextMonth.getTime());
+        assertTrue(user, user.contains("\"E_Date\":\"" + expiry));
     }
 }
