@@ -329,6 +329,7 @@ public class ScanQR extends AppCompatActivity {
 
         // ScannedContents ///////////////////////////////////////////////////
         int unchecked_index = ValueStr.indexOf("?DT=");
+        if (unchecked_index < 0) return;
         String Value4Key = ValueStr.substring(0, unchecked_index);
         String temp1 = ValueStr.substring(unchecked_index+1);
 
@@ -340,6 +341,10 @@ public class ScanQR extends AppCompatActivity {
         do {
             and_index = temp1.indexOf("&");
             eq_index = temp1.indexOf("=");
+            if (eq_index < 0) {
+                Log.d("[POSTRequest() - 10]", "Wrong String : " + temp1);
+                return;
+            }
 
             if (and_index > 0) {
                 if (eq_index > and_index) {
@@ -405,8 +410,8 @@ public class ScanQR extends AppCompatActivity {
             if (Value4Key == null) return;
 
             formBuilder.add("Value4", Value4Key);
-            formBuilder.add("UserID", "BFAMTester1"); // TEST
-            formBuilder.add("UserCode", "USER_CODE_PLACEHOLDER");
+            formBuilder.add("UserID", UserID);
+            formBuilder.add("UserCode", UserCode);
             formBuilder.add("RequestType", "AddData");
 
             if (DataType != null) {

@@ -377,10 +377,12 @@ public class StartScan extends AppCompatActivity {
         if( Value1.length()>0 )
             v1 = Value1;
 
-        // Expects "?RM=" in DataUrl. Url2 then starts at "RM=" and is consumed one key=value pair
-        // per pass. For example, "RM=1&MN=AB12&DT=Add" sets mn to "AB12" and dt to "Add"; RM and
-        // unknown keys are skipped.
+        // Expects "?RM=" in DataUrl, else nothing is sent. Url2 then starts at "RM=" and is consumed
+        // one key=value pair per pass. For example, "RM=1&MN=AB12&DT=Add" sets mn to "AB12" and dt
+        // to "Add"; RM and unknown keys are skipped.
         index = DataUrl.indexOf( "?RM=" );
+        if( index<0 )
+            return;
         dtUrl = DataUrl.substring( 0, index );
         Url2 = DataUrl.substring( index+1);
 
@@ -463,6 +465,10 @@ public class StartScan extends AppCompatActivity {
                 formbuilder.add( "Value2", v2 );
             if( v3!=null )
                 formbuilder.add( "Value3", v3 );
+            if( v4!=null )
+                formbuilder.add( "Value4", v4 );
+            if( v5!=null )
+                formbuilder.add( "Value5", v5 );
         } catch( Exception e ) {
             Log.d( "[??? POSTRequest()]", e.toString());
             return;

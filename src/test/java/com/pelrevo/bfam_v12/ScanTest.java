@@ -118,6 +118,18 @@ public class ScanTest {
     }
 
     @Test
+    public void postRequestSendsForTheUserAndDropsMalformedCodes() throws Exception {
+        user("scan211", "UT211");
+        ScanQR screen = openScanQR();
+        screen.POSTRequest("http://labels.test/p&MN=Lamp-A&SN=171");
+        screen.POSTRequest("http://labels.test/p?DT=Buy&MN=Lamp-A&SN");
+        screen.POSTRequest("http://labels.test/p?DT=Buy&MN=Lamp-A&MT=LA1&SN=170");
+        Backend.settle();
+        assertNull(Backend.dialog());
+        assertTrue(backend.request("LoadHistory", "ModelName", "Lamp-A", "SerialNo", "170").contains("\"DataType\":\"Buy\""));
+    }
+
+    @Test
     public void expiredSubscriptionBlocksStartScan() throws Exception {
         backend.user("scan211", CODE, "UT211", -1);
         ScanQR screen = openScanQR();
@@ -147,6 +159,20 @@ public class ScanTest {
         scan(overlapping, LABEL + "150");
         waitForScanner(overlapping);
         assertEquals("3", dailyCount());
+    }
+
+    @Test
+    public void scanSendsEveryValueAndDropsCodesWithoutQuery() throws Exception {
+        user("scan211", "UT211");
+        StartScan screen = openStartScan(false);
+        scan(screen, LABEL + "160&V4=red&V5=blue");
+        waitForScanner(screen);
+        String history = backend.request("LoadHistory", "ModelName", "Lamp-A", "SerialNo", "160");
+        assertTrue(history, history.contains("\"Value4\":\"red\",\"Value5\":\"blue\""));
+
+        scan(screen, "http://labels.test/p&MN=Lamp-A&SN=161");
+        Backend.settle();
+        assertEquals("1", dailyCount());
     }
 
     @Test
