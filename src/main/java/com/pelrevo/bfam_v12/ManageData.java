@@ -241,10 +241,9 @@ public class ManageData extends AppCompatActivity {
                 if (etSNo1.getText().toString().length() < 1) return;
 
                 try {
-                    // ModelIndex is shared by both spinners, so the comparison uses whichever
-                    // spinner changed last. With no models loaded this throws, and the click does
-                    // nothing.
-                    LMT = ModelInfos.get(ModelIndex).getString("ModelType");
+                    // The comparison uses the model picked in spModelList1. With no models loaded
+                    // this throws, and the click does nothing.
+                    LMT = ModelInfos.get(spModelList1.getSelectedItemPosition()).getString("ModelType");
                 } catch (Exception e) {
                     return;
                 }
@@ -272,8 +271,8 @@ public class ManageData extends AppCompatActivity {
                     formBuilder.add("ModelName", MN);
                     formBuilder.add("RequestType", RequestType);
                     // v1 stays -1 on the UpdateModel path, so that path sends ModelType. The stock
-                    // fields go out only when a positive stock was parsed.
-                    if (v1 > 0) {
+                    // fields go out whenever a stock of zero or more was parsed.
+                    if (v1 >= 0) {
                         formBuilder.add("Value1", "" + v1);
                         formBuilder.add("DataType", "Stock");
                     } else {
@@ -714,11 +713,10 @@ public class ManageData extends AppCompatActivity {
                                 EmailAddress = null;
                             }
 
-                            // With an empty list, neither the spinners nor ModelNumber are
-                            // rebuilt, so they keep whatever they held before.
+                            // An empty list gets a notice, and the spinners and ModelNumber are
+                            // still rebuilt, so removing the last model empties them.
                             if (modelInfos.length() < 1) {
                                 openSimpleAlertDialogOnUiThread("[Notice]", " Add Model using the menu 'Manage Data' > 'Model'");
-                                return;
                             }
                             final JSONArray finalModelInfos = modelInfos;
                             runOnUiThread(new Runnable() {

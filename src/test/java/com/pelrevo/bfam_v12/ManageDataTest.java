@@ -128,14 +128,28 @@ public class ManageDataTest {
         click(R.id.bt_update);
         assertTrue(backend.request("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"25\""));
 
+        type(R.id.et_stock1, "0");
+        click(R.id.bt_update);
+        assertTrue(backend.request("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"0\""));
+
         type(R.id.et_modelname1, "Bulb-2");
         type(R.id.et_modeltype1, "B2");
         click(R.id.bt_addnew);
         assertEquals(List.of("Bulb-1", "Bulb-2"), spinner(R.id.sp_modellist1));
+        // The history panel's spinner does not change which model Update compares with.
+        ((Spinner) screen.findViewById(R.id.sp_modellist2)).setSelection(1);
+        Backend.waitFor(() -> text(R.id.et_modelname2).equals("Bulb-2"));
+        type(R.id.et_stock1, "5");
+        click(R.id.bt_update);
+        assertTrue(backend.request("LoadUserInfo").contains("\"ModelType\":\"B9\",\"Value1\":\"5\""));
+
         ((Spinner) screen.findViewById(R.id.sp_modellist1)).setSelection(1);
         Backend.waitFor(() -> text(R.id.et_modelname1).equals("Bulb-2"));
         click(R.id.bt_remove);
         assertEquals(List.of("Bulb-1"), spinner(R.id.sp_modellist1));
+        Backend.waitFor(() -> text(R.id.et_modelname1).equals("Bulb-1"));
+        click(R.id.bt_remove);
+        assertEquals(List.of(), spinner(R.id.sp_modellist1));
     }
 
     @Test
