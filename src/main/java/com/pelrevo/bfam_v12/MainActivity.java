@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                                 openSimpleAlertDialogOnUiThread("[Notice]", "Subscription Expired");
                                 return;
                             }
-                            Log.d("[LoginInfo0]", ModelNameList.get(0));
+                            if (!ModelNameList.isEmpty()) Log.d("[LoginInfo0]", ModelNameList.get(0));
                         } catch (Exception e) {
                             LoginInfo = null;
                             Log.d("[TimerTask-Login]", e.toString());

@@ -52,6 +52,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void userWithoutModelsKeepsTheLogin() throws Exception {
+        backend.user("maker01", "code-000001", "UT201", 1);
+        MainActivity main = open();
+        Backend.waitFor(() -> main.ModelInfoString != null);
+    }
+
+    @Test
     public void wrongCharacterGivesErrorAndStoresNothing() throws Exception {
         backend.user("maker01", "code-000001", "UT201", 1);
         MainActivity main = open();
