@@ -692,7 +692,7 @@ public class CreateQR extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                openSimpleAlertDialog(title, bodyString);
+                if (!isFinishing()) openSimpleAlertDialog(title, bodyString);
             }
         });
     }

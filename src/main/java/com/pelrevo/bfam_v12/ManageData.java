@@ -781,7 +781,7 @@ public class ManageData extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                openSimpleAlertDialog(title, message);
+                if (!isFinishing()) openSimpleAlertDialog(title, message);
             }
         });
     }

@@ -516,7 +516,7 @@ public class ScanQR extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                openSimpleAlertDialog(title, message);
+                if (!isFinishing()) openSimpleAlertDialog(title, message);
             }
         });
     }

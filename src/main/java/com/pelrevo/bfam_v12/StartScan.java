@@ -507,7 +507,8 @@ public class StartScan extends AppCompatActivity {
         runOnUiThread( new Runnable() {
             public void run() {
                 // UI 변경 작업 혹은 UI 변경 메소드 호출
-                openSimpleAlertDialog( Title, Body );
+                if( !isFinishing() )
+                    openSimpleAlertDialog( Title, Body );
             }
         });
     }

@@ -425,7 +425,7 @@ public class Subscribe extends AppCompatActivity implements PurchasesUpdatedList
             @Override
             public void run()
             {
-                openSimpleAlertDialog(title, message);
+                if (!isFinishing()) openSimpleAlertDialog(title, message);
             }
 
         });

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -127,6 +128,19 @@ public class ScanTest {
         Backend.settle();
         assertNull(Backend.dialog());
         assertTrue(backend.request("LoadHistory", "ModelName", "Lamp-A", "SerialNo", "170").contains("\"DataType\":\"Buy\""));
+    }
+
+    @Test
+    public void failureAfterLeavingShowsNoDialog() throws Exception {
+        // The server takes the request and drops it only once the screen is left.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Backend.setting("ServerURL_BFAM", "http://127.0.0.1:" + silent.getLocalPort());
+            ActivityController<ScanQR> controller = Robolectric.buildActivity(ScanQR.class).setup();
+            controllers.add(controller);
+            controller.get().onBackPressed();
+        }
+        Backend.settle();
+        assertNull(Backend.dialog());
     }
 
     @Test
