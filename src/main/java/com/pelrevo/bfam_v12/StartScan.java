@@ -592,7 +592,7 @@ public class StartScan extends AppCompatActivity {
                     try {
                         jsonObject = new JSONObject( HttpResponseString );
                     } catch( Exception e ) {
-                        Log.d("[??? HttpResponseString]", HttpResponseString);
+                        Log.d("[??? HttpResponseString]", String.valueOf(HttpResponseString));
                     }
                     // A failed request leaves HttpResponseString null, so nothing is parsed and
                     // UserInfo and ModelNames keep their previous values. If the text is not JSON,
