@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
     private Button btnSetUserInfo;
 
     final int REQUEST_NONE = 0;
-    final int REQUEST_USERINFO = 0;
-    final int REQUEST_HISTORY = 0;
-    final int REQUEST_DAILY = 0;
+    final int REQUEST_USERINFO = 100;
+    final int REQUEST_HISTORY = 200;
+    final int REQUEST_DAILY = 300;
 
     final String ACCESSPAGENAME = "BFAMPage4App01.php";
     private JSONObject LoginInfo = null;

@@ -45,9 +45,9 @@ public class ScanQR extends AppCompatActivity {
     final int FUNCTION_HISTORY = 3;
 
     final int REQUEST_NONE = 0;
-    final int REQUEST_USERINFO = 0;
-    final int REQUEST_HISTORY = 0;
-    final int REQUEST_DAILY = 0;
+    final int REQUEST_USERINFO = 100;
+    final int REQUEST_HISTORY = 200;
+    final int REQUEST_DAILY = 300;
 
     final String[] FunctionTypes = new String[]{"Buy", "Sell", "Move", "Hist"};
 
@@ -212,6 +212,7 @@ public class ScanQR extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.d("[??? HttpResponseString]", HttpResponseString);
+                    return;
                 }
 
                 if (HttpRequestType == REQUEST_USERINFO) {
