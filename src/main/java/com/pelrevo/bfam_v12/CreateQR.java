@@ -73,8 +73,8 @@ public class CreateQR extends AppCompatActivity {
     JSONObject LoginInfo = null;
     String UserID, UserCode;
 
-    boolean IsWaitingHttpResponse = false;
-    String  HttpResponseString = null;
+    volatile boolean IsWaitingHttpResponse = false;
+    volatile String  HttpResponseString = null;
     String ModelName, ModelType, SerialNo, PageURL;
     ArrayList<JSONObject> ModelInfos;
     int     HttpRequestType = 0;

@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
     final String ACCESSPAGENAME = "BFAMPage4App01.php";
     private JSONObject LoginInfo = null;
 
-    boolean IsWaitingHttpResponse = false;
-    String HttpResponseString = null;
+    volatile boolean IsWaitingHttpResponse = false;
+    volatile String HttpResponseString = null;
     int HttpRequestType = REQUEST_NONE;
 
     String ModelInfoString = null;

@@ -58,8 +58,8 @@ public class ManageData extends AppCompatActivity {
 
     Timer mTimer;
     TimerTask mTimerTask;
-    boolean IsWaitingHttpResponse = false;
-    String HttpResponseString = null;
+    volatile boolean IsWaitingHttpResponse = false;
+    volatile String HttpResponseString = null;
     int HttpRequestType = -1;
 
     Button btnModel, btnQuantity, btnHistory, btnUpdate, btnRemove, btnAddNew, btnShowHistory, btnLastesStatus;

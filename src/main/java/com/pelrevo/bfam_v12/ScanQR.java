@@ -64,8 +64,8 @@ public class ScanQR extends AppCompatActivity {
 
     Timer mTimer;
     TimerTask mTimerTask;
-    boolean IsWaitingHttpResponse = false;
-    String HttpResponseString = null;
+    volatile boolean IsWaitingHttpResponse = false;
+    volatile String HttpResponseString = null;
 
     JSONObject LoginInfo = null;
     int HttpRequestType = REQUEST_NONE;

@@ -101,8 +101,8 @@ public class StartScan extends AppCompatActivity {
 
     JSONObject UserInfo = null;
 
-    boolean IsWaitingHttpResponse;
-    String HttpResponseString = null;
+    volatile boolean IsWaitingHttpResponse;
+    volatile String HttpResponseString = null;
     int HttpRequestType = REQUEST_NONE;
 
     String UserID, UserCode;
