@@ -757,6 +757,12 @@ public class ManageData extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back always goes to MainActivity and finishes this screen instead of popping the back
         // stack.

@@ -514,6 +514,13 @@ public class StartScan extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        mPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back always opens ScanQR and finishes this screen, rather than returning to whatever
         // started it.
