@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: Create QR makes labelled QR images and offers them for sharing. */
+/** Create QR makes labelled QR images and offers them for sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateQRTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the Main screen saves the user's ID and code and checks the subscription at start. */
+/** The Main screen saves the user's ID and code and checks the subscription at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4, 5 and 6: the Model, Quantity and History panels of Manage Data. */
+/** The Model, Quantity and History panels of Manage Data. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageDataTest {
 

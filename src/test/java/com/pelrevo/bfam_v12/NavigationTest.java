@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: every screen opens, and its toolbar menu and Back start the screen the code names. */
+/** Every screen opens, and its toolbar menu and Back start the screen the code names. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

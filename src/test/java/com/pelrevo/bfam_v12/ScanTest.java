@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 7 and 8: Scan QR starts the scan screen, which records each scanned code. */
+/** Scan QR starts the scan screen, which records each scanned code. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

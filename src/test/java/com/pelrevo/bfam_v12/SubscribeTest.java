@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: Subscribe checks the new User-ID and registers it after a purchase. */
+/** Subscribe checks the new User-ID and registers it after a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 
