@@ -84,18 +84,18 @@ public class CreateQR extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_qr);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("[BFAM]  Create QR");
 
-        iv          = (ImageView) findViewById(R.id.iv_qrcode);
-        btnMS       = (Button) findViewById(R.id.bt_makensend);
-        btnSave     = (Button) findViewById(R.id.bt_makensave);
-        etModelname = (EditText) findViewById(R.id.et_modelname);
-        etModelType = (EditText) findViewById(R.id.et_modeltype);
-        etSNStart   = (EditText) findViewById(R.id.et_sn_start);
-        etSNEnd     = (EditText) findViewById(R.id.et_sn_end);
-        etPageURL   = (EditText) findViewById(R.id.et_pageurl);
-        spModelList = (Spinner) findViewById(R.id.sp_modellist);
+        iv          = findViewById(R.id.iv_qrcode);
+        btnMS       = findViewById(R.id.bt_makensend);
+        btnSave     = findViewById(R.id.bt_makensave);
+        etModelname = findViewById(R.id.et_modelname);
+        etModelType = findViewById(R.id.et_modeltype);
+        etSNStart   = findViewById(R.id.et_sn_start);
+        etSNEnd     = findViewById(R.id.et_sn_end);
+        etPageURL   = findViewById(R.id.et_pageurl);
+        spModelList = findViewById(R.id.sp_modellist);
 
         SharedPreferences setting = getSharedPreferences("UserInfo_BFAM", MODE_PRIVATE);
         UserID = setting.getString("UserID_BFAM", "BFAMTester2");

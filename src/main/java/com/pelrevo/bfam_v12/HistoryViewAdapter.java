@@ -39,9 +39,9 @@ class HistoryViewAdapter extends BaseAdapter {
 
         // These fields only point at the row bound most recently, so they must be looked up again
         // on every call.
-        tvSerialNo = (TextView) convertView.findViewById(R.id.tv_serialno);
-        tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-        tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
+        tvSerialNo = convertView.findViewById(R.id.tv_serialno);
+        tvDate = convertView.findViewById(R.id.tv_date);
+        tvStatus = convertView.findViewById(R.id.tv_status);
 
         HistoryViewItem hviData = historyViewItemList.get(position);
         tvSerialNo.setText(hviData.getSerialNo());

@@ -72,14 +72,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle("[BFAM]  Main");
 
-        btnSetUserInfo = (Button) findViewById(R.id.bt_setuserinfo);
-        etUserID = (EditText) findViewById(R.id.et_userid);
-        etUserCode = (EditText) findViewById(R.id.et_usercode);
+        btnSetUserInfo = findViewById(R.id.bt_setuserinfo);
+        etUserID = findViewById(R.id.et_userid);
+        etUserCode = findViewById(R.id.et_usercode);
 
         // The defaults apply only until the save button has stored values.
         SharedPreferences sappUserID = getSharedPreferences("UserInfo_BFAM", Context.MODE_PRIVATE);

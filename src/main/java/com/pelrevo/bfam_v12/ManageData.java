@@ -84,32 +84,32 @@ public class ManageData extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_managedata);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("[BFAM]  Manage Data");
 
-        btnModel = (Button) findViewById(R.id.bt_model);
-        btnQuantity = (Button) findViewById(R.id.bt_quantity);
-        btnHistory = (Button) findViewById(R.id.bt_history);
-        btnUpdate = (Button) findViewById(R.id.bt_update);
-        btnRemove = (Button) findViewById(R.id.bt_remove);
-        btnAddNew = (Button) findViewById(R.id.bt_addnew);
-        btnShowHistory = (Button) findViewById(R.id.bt_showhistory);
-        btnLastesStatus = (Button) findViewById(R.id.bt_lateststatus);
+        btnModel = findViewById(R.id.bt_model);
+        btnQuantity = findViewById(R.id.bt_quantity);
+        btnHistory = findViewById(R.id.bt_history);
+        btnUpdate = findViewById(R.id.bt_update);
+        btnRemove = findViewById(R.id.bt_remove);
+        btnAddNew = findViewById(R.id.bt_addnew);
+        btnShowHistory = findViewById(R.id.bt_showhistory);
+        btnLastesStatus = findViewById(R.id.bt_lateststatus);
 
-        llModel = (LinearLayout) findViewById(R.id.ll_model);
-        llQuantity = (LinearLayout) findViewById(R.id.ll_quantity);
-        llHistory = (LinearLayout) findViewById(R.id.ll_history);
+        llModel = findViewById(R.id.ll_model);
+        llQuantity = findViewById(R.id.ll_quantity);
+        llHistory = findViewById(R.id.ll_history);
 
-        spModelList1 = (Spinner) findViewById(R.id.sp_modellist1);
-        etModelName1 = (EditText) findViewById(R.id.et_modelname1);
-        etModelType1 = (EditText) findViewById(R.id.et_modeltype1);
-        etStock1 = (EditText) findViewById(R.id.et_stock1);
-        etSNo1 = (EditText) findViewById(R.id.et_sno);
+        spModelList1 = findViewById(R.id.sp_modellist1);
+        etModelName1 = findViewById(R.id.et_modelname1);
+        etModelType1 = findViewById(R.id.et_modeltype1);
+        etStock1 = findViewById(R.id.et_stock1);
+        etSNo1 = findViewById(R.id.et_sno);
 
-        spModelList2 = (Spinner) findViewById(R.id.sp_modellist2);
-        etModelName2 = (EditText) findViewById(R.id.et_modelname2);
-        etSerialNo2 = (EditText) findViewById(R.id.et_serialno2);
+        spModelList2 = findViewById(R.id.sp_modellist2);
+        etModelName2 = findViewById(R.id.et_modelname2);
+        etSerialNo2 = findViewById(R.id.et_serialno2);
 
         SharedPreferences prefs = getSharedPreferences("UserInfo_BFAM", MODE_PRIVATE);
         // The defaults apply when nothing is saved, and the default ID is caught by the tester
@@ -470,11 +470,11 @@ public class ManageData extends AppCompatActivity {
         mTimer = new Timer();
 
 
-        ListView lv_h = (ListView) findViewById(R.id.listview_history);
+        ListView lv_h = findViewById(R.id.listview_history);
         // Headers are added once here, before any adapter is set. Each response installs a fresh
         // adapter behind the same header, replacing the previous rows.
         lv_h.addHeaderView(getLayoutInflater().inflate(R.layout.header_history, null, false));
-        ListView lv_q = (ListView) findViewById(R.id.listview_quantity);
+        ListView lv_q = findViewById(R.id.listview_quantity);
         lv_q.addHeaderView(getLayoutInflater().inflate(R.layout.header_quantity, null, false));
 
         // This runs last so every view the response handler touches is already bound.
@@ -585,7 +585,7 @@ public class ManageData extends AppCompatActivity {
                             @Override
                             public void run() {
                                 ListView listview;
-                                listview = (ListView) findViewById(R.id.listview_quantity);
+                                listview = findViewById(R.id.listview_quantity);
 
                                 QuantityViewAdapter adapter = new QuantityViewAdapter();
                                 listview.setAdapter(adapter);
@@ -621,7 +621,7 @@ public class ManageData extends AppCompatActivity {
                             @Override
                             public void run() {
                                 ListView listview;
-                                listview = (ListView) findViewById(R.id.listview_history);
+                                listview = findViewById(R.id.listview_history);
 
                                 HistoryViewAdapter adapter = new HistoryViewAdapter();
                                 listview.setAdapter(adapter);
@@ -656,7 +656,7 @@ public class ManageData extends AppCompatActivity {
                             @Override
                             public void run() {
                                 ListView listview;
-                                listview = (ListView) findViewById(R.id.listview_history);
+                                listview = findViewById(R.id.listview_history);
 
                                 HistoryViewAdapter adapter = new HistoryViewAdapter();
                                 listview.setAdapter(adapter);

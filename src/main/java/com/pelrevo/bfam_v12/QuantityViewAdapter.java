@@ -38,11 +38,11 @@ class QuantityViewAdapter extends BaseAdapter {
         }
 
         // These fields track only the row bound last and are looked up again on every call.
-        tvModelName = (TextView) convertView.findViewById(R.id.tv_modelname);
-        tvPreviousQuantity = (TextView) convertView.findViewById(R.id.tv_previousquantity);
-        tvAdded = (TextView) convertView.findViewById(R.id.tv_added);
-        tvRemoved = (TextView) convertView.findViewById(R.id.tv_removed);
-        tvQuantity = (TextView) convertView.findViewById(R.id.tv_quantity);
+        tvModelName = convertView.findViewById(R.id.tv_modelname);
+        tvPreviousQuantity = convertView.findViewById(R.id.tv_previousquantity);
+        tvAdded = convertView.findViewById(R.id.tv_added);
+        tvRemoved = convertView.findViewById(R.id.tv_removed);
+        tvQuantity = convertView.findViewById(R.id.tv_quantity);
 
         QuantityViewItem qviData = quantityViewItemList.get(position);
         tvModelName.setText(qviData.getModelName());

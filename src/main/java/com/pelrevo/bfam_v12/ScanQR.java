@@ -85,16 +85,16 @@ public class ScanQR extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanqr);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle("[BFAM]  Scan QR");
 
         /* UI */
-        btnStartScan = (Button) findViewById(R.id.bt_startscan);
-        etValue1 = (EditText) findViewById(R.id.et_value1);
-        cbOverlap = (CheckBox) findViewById(R.id.cb_overlapp);
-        rgFunction = (RadioGroup) findViewById(R.id.rg_function);
+        btnStartScan = findViewById(R.id.bt_startscan);
+        etValue1 = findViewById(R.id.et_value1);
+        cbOverlap = findViewById(R.id.cb_overlapp);
+        rgFunction = findViewById(R.id.rg_function);
 
         SharedPreferences UserInfo = getSharedPreferences("UserInfo_BFAM", 0);
         UserID = UserInfo.getString("UserID_BFAM", "BFAMTester2");

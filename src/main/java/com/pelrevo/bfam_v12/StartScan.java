@@ -114,9 +114,9 @@ public class StartScan extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView( R.layout.startscan );
 
-        et = (EditText)findViewById(R.id.et);
-        wv = (WebView)findViewById(R.id.wv);
-        bt = (Button)findViewById(R.id.bt);
+        et = findViewById(R.id.et);
+        wv = findViewById(R.id.wv);
+        bt = findViewById(R.id.bt);
 
         WebSettings ws;
         ws = wv.getSettings();
