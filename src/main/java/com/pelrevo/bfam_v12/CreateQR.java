@@ -77,7 +77,7 @@ public class CreateQR extends AppCompatActivity {
     volatile String  HttpResponseString = null;
     String ModelName, ModelType, SerialNo, PageURL;
     ArrayList<JSONObject> ModelInfos;
-    int     HttpRequestType = 0;
+    int     HttpRequestType = REQUEST_NONE;
     String  EmailAddress = null;
 
     @Override

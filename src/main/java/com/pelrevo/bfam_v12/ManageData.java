@@ -959,9 +959,9 @@ public class ManageData extends AppCompatActivity {
         // allows any number, and any other type gets 0. For example, UT211 with 4 loaded returns
         // 1, and with 5 loaded returns 0.
         if (UserType.equals("UT201")) {
-            if (this.ModelNumber < 1) return 1;
+            if (this.ModelNumber < MODELNUMBER_UT201) return 1;
         } else if (UserType.equals("UT211")) {
-            if (this.ModelNumber < 5) return 1;
+            if (this.ModelNumber < MODELNUMBER_UT211) return 1;
         } else if (UserType.equals("UT901")) {
             return 1;
         } else return 0;

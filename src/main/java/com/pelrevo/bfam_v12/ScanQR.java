@@ -96,7 +96,7 @@ public class ScanQR extends AppCompatActivity {
         cbOverlap = findViewById(R.id.cb_overlapp);
         rgFunction = findViewById(R.id.rg_function);
 
-        SharedPreferences UserInfo = getSharedPreferences("UserInfo_BFAM", 0);
+        SharedPreferences UserInfo = getSharedPreferences("UserInfo_BFAM", MODE_PRIVATE);
         UserID = UserInfo.getString("UserID_BFAM", "BFAMTester2");
         UserCode = UserInfo.getString("UserCode_BFAM", "USER_CODE_PLACEHOLDER");
 
@@ -455,7 +455,7 @@ public class ScanQR extends AppCompatActivity {
         Log.d("[HTTP]", "Sending HTTP Request ... for " + UserID);
 
 
-        HttpUrl httpUrl = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", 0)
+        HttpUrl httpUrl = HttpUrl.get(getSharedPreferences("UserInfo_BFAM", MODE_PRIVATE)
                 .getString("ServerURL_BFAM", "https://www.service-host.example"))
                 .newBuilder()
                 .addPathSegment("BDS")

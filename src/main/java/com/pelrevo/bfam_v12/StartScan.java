@@ -150,7 +150,7 @@ public class StartScan extends AppCompatActivity {
         wv.setWebViewClient( new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                Toast.makeText( StartScan.this, "로딩 끝", 0 ).show();
+                Toast.makeText( StartScan.this, "로딩 끝", Toast.LENGTH_SHORT ).show();
             }
         } );
 
