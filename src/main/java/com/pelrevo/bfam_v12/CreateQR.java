@@ -302,7 +302,7 @@ public class CreateQR extends AppCompatActivity {
      */
     private TimerTask CreateTimerTask()
     {
-        TimerTask tkTask = new TimerTask()
+        return new TimerTask()
         {
             @Override
             public void run()
@@ -364,7 +364,6 @@ public class CreateQR extends AppCompatActivity {
                 }
             }
         };
-        return tkTask;
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -597,8 +596,7 @@ public class CreateQR extends AppCompatActivity {
             // exception.
             BitMatrix bitMatrix = multiFormatWriter.encode(QRData, BarcodeFormat.QR_CODE, 200, 200);
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-            Bitmap bmp = barcodeEncoder.createBitmap(bitMatrix);
-            return bmp;
+            return barcodeEncoder.createBitmap(bitMatrix);
         } catch (Exception e) {
             return null;
         }

@@ -422,13 +422,7 @@ public class MainActivity extends AppCompatActivity {
     private String GetDateString() {
         // Returns the current local time as yyyy-MM-dd HH:mm:ss.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date nnn = Calendar.getInstance().getTime();
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
-        cal.add(Calendar.MONTH, 1);
-
-        dateFormat.format(cal.getTime());
-        return dateFormat.format(nnn);
+        return dateFormat.format(Calendar.getInstance().getTime());
     }
     //================= END : Get Date String ================
 

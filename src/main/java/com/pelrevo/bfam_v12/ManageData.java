@@ -250,11 +250,11 @@ public class ManageData extends AppCompatActivity {
 
                 // A changed model type updates the model; otherwise the stock value is sent
                 if (MT.equals(LMT) == false) {
-                    RequestType = new String("UpdateModel");
+                    RequestType = "UpdateModel";
                 } else {
                     try {
                         v1 = new Integer(SV);
-                        RequestType = new String("UpdateStock");
+                        RequestType = "UpdateStock";
                     } catch (Exception e) {
                         openSimpleAlertDialogOnUiThread("[Notice]", "Stock must be an INTEGER.");
                         Log.d(TAG, "Not Integer for Stock");
@@ -534,7 +534,7 @@ public class ManageData extends AppCompatActivity {
 
     // Polls until the HTTP response has arrived, then handles it according to the pending request type
     private TimerTask CreateTimerTask() {
-        TimerTask task = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // This runs every 500 ms on the Timer thread, and each tick returns here until a
@@ -736,7 +736,6 @@ public class ManageData extends AppCompatActivity {
                 }
             }
         };
-        return task;
     }
 
     private void EnableAllButtons(boolean flag) {
@@ -918,8 +917,7 @@ public class ManageData extends AppCompatActivity {
     private String GetDateString() {
         // Device local time on a 24-hour clock, so 1:05:09 pm ends in "13:05:09".
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str_date = dateFormat.format(Calendar.getInstance().getTime());
-        return str_date;
+        return dateFormat.format(Calendar.getInstance().getTime());
     }
 
     // Returns 1 if another model may be added, 0 if the limit is reached, -1 if the user info is incomplete

@@ -180,7 +180,7 @@ public class ScanQR extends AppCompatActivity {
     }
 
     private TimerTask CreateTimerTask() {
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 if (IsWaitingHttpResponse) {
@@ -256,8 +256,6 @@ public class ScanQR extends AppCompatActivity {
                 }
             }
         };
-
-        return timerTask;
     }
 
 
@@ -318,8 +316,6 @@ public class ScanQR extends AppCompatActivity {
     }
 
     public void POSTRequest(String ScannedContents) {
-        String ValueStr = ScannedContents;
-
         String DataType = null;
         String ModelName = null;
         String ModelType = null;
@@ -329,10 +325,10 @@ public class ScanQR extends AppCompatActivity {
         String Value3 = null;
 
         // ScannedContents ///////////////////////////////////////////////////
-        int unchecked_index = ValueStr.indexOf("?DT=");
+        int unchecked_index = ScannedContents.indexOf("?DT=");
         if (unchecked_index < 0) return;
-        String Value4Key = ValueStr.substring(0, unchecked_index);
-        String temp1 = ValueStr.substring(unchecked_index+1);
+        String Value4Key = ScannedContents.substring(0, unchecked_index);
+        String temp1 = ScannedContents.substring(unchecked_index+1);
 
         int and_index;
         int eq_index;
@@ -402,8 +398,6 @@ public class ScanQR extends AppCompatActivity {
         } while (temp1 != null);
 
         // PUT KEYVALUES /////////////////////////////////////////////////////
-        new JSONObject();
-
         FormBody.Builder formBuilder = new FormBody.Builder();
 
         try {
@@ -463,10 +457,7 @@ public class ScanQR extends AppCompatActivity {
                 .build();
 
 
-        Request.Builder builder = new Request.Builder();
-
-
-        Request request = builder
+        Request request = new Request.Builder()
                 .url(httpUrl)
                 .post(requestBody)
                 .build();

@@ -580,9 +580,7 @@ public class StartScan extends AppCompatActivity {
     }
 
     private TimerTask CreateTimerTask() {
-        TimerTask mTT;
-
-        mTT = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 if( IsWaitingHttpResponse==false ) {
@@ -649,8 +647,6 @@ public class StartScan extends AppCompatActivity {
                 }
             }
         };
-
-        return mTT;
     }
 
     private void SendHttpRequest( RequestBody formbody ) {
