@@ -642,9 +642,8 @@ public class CreateQR extends AppCompatActivity {
     }
 
     /**
-     * Packs up to 12 labels in a grid of 3 columns 220 px apart and rows 250 px apart; iRight is
-     * the row index. The fourth row starts at y=760, and its 230 px labels end at 990, inside the
-     * 1000 px height.
+     * Packs up to 12 labels in a grid of 3 columns 220 px apart and rows 250 px apart. The fourth
+     * row starts at y=760, and its 230 px labels end at 990, inside the 1000 px height.
      */
     private Bitmap CombineQRImages(ArrayList<Bitmap> bmps)
     {
@@ -657,13 +656,13 @@ public class CreateQR extends AppCompatActivity {
         int iHeightTot = 1000;
         Bitmap bmpTotal = Bitmap.createBitmap(iWidthTot, iHeightTot, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmpTotal);
-        int iLeft = 0, iRight = 0;
+        int iColumn = 0, iRow = 0;
         for (Bitmap bmp:bmps) {
-            canvas.drawBitmap(bmp, (10 + iLeft * iWidth), (10 + iRight * iHeight), paint);
-            iLeft++;
-            if (iLeft >= 3) {
-                iRight ++;
-                iLeft = 0;
+            canvas.drawBitmap(bmp, (10 + iColumn * iWidth), (10 + iRow * iHeight), paint);
+            iColumn++;
+            if (iColumn >= 3) {
+                iRow ++;
+                iColumn = 0;
             }
         }
 

@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity {
         // Must exist before CheckUserInfo, which schedules its polling task on this timer.
         mTimer = new Timer();
 
-        String abcdef = "aaa-엄마";
-        if (!abcdef.matches("[A-Za-z!-9]+")) {
-            Log.d("[Test.Matches() - failed]", abcdef);
+        String testString = "aaa-엄마";
+        if (!testString.matches("[A-Za-z!-9]+")) {
+            Log.d("[Test.Matches() - failed]", testString);
         } else {
-            Log.d("[Test.Matches() - passed]", abcdef);
+            Log.d("[Test.Matches() - passed]", testString);
         }
 
         CheckUserInfo();

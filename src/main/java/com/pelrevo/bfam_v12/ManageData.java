@@ -62,7 +62,7 @@ public class ManageData extends AppCompatActivity {
     volatile String HttpResponseString = null;
     int HttpRequestType = -1;
 
-    Button btnModel, btnQuantity, btnHistory, btnUpdate, btnRemove, btnAddNew, btnShowHistory, btnLastesStatus;
+    Button btnModel, btnQuantity, btnHistory, btnUpdate, btnRemove, btnAddNew, btnShowHistory, btnLatestStatus;
     LinearLayout llModel, llQuantity, llHistory;
     EditText etModelName1, etModelType1, etStock1, etSNo1;
     EditText etModelName2, etSerialNo2;
@@ -95,7 +95,7 @@ public class ManageData extends AppCompatActivity {
         btnRemove = findViewById(R.id.bt_remove);
         btnAddNew = findViewById(R.id.bt_addnew);
         btnShowHistory = findViewById(R.id.bt_showhistory);
-        btnLastesStatus = findViewById(R.id.bt_lateststatus);
+        btnLatestStatus = findViewById(R.id.bt_lateststatus);
 
         llModel = findViewById(R.id.ll_model);
         llQuantity = findViewById(R.id.ll_quantity);
@@ -197,7 +197,7 @@ public class ManageData extends AppCompatActivity {
             }
         });
 
-        btnLastesStatus.setOnClickListener(new View.OnClickListener() {
+        btnLatestStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Log.d("[Save(1)]", "Making Single QR Images");
@@ -746,7 +746,7 @@ public class ManageData extends AppCompatActivity {
         btnRemove.setEnabled(flag);
         btnAddNew.setEnabled(flag);
         btnShowHistory.setEnabled(flag);
-        btnLastesStatus.setEnabled(flag);
+        btnLatestStatus.setEnabled(flag);
     }
 
     private void HideAllLayouts() {
@@ -835,9 +835,9 @@ public class ManageData extends AppCompatActivity {
         ModelNames.clear();
         // Spinner positions are used as indexes into ModelInfos, so they line up only while every
         // entry has a ModelName.
-        for (JSONObject modelInfos : ModelInfos) {
+        for (JSONObject modelInfo : ModelInfos) {
             try {
-                mn = modelInfos.getString("ModelName");
+                mn = modelInfo.getString("ModelName");
             } catch (Exception e) {
                 continue;
             }

@@ -325,10 +325,10 @@ public class ScanQR extends AppCompatActivity {
         String Value3 = null;
 
         // ScannedContents ///////////////////////////////////////////////////
-        int unchecked_index = ScannedContents.indexOf("?DT=");
-        if (unchecked_index < 0) return;
-        String Value4Key = ScannedContents.substring(0, unchecked_index);
-        String temp1 = ScannedContents.substring(unchecked_index+1);
+        int query_index = ScannedContents.indexOf("?DT=");
+        if (query_index < 0) return;
+        String Value4Key = ScannedContents.substring(0, query_index);
+        String query = ScannedContents.substring(query_index+1);
 
         int and_index;
         int eq_index;
@@ -336,28 +336,28 @@ public class ScanQR extends AppCompatActivity {
         String val = null;
 
         do {
-            and_index = temp1.indexOf("&");
-            eq_index = temp1.indexOf("=");
+            and_index = query.indexOf("&");
+            eq_index = query.indexOf("=");
             if (eq_index < 0) {
-                Log.d("[POSTRequest() - 10]", "Wrong String : " + temp1);
+                Log.d("[POSTRequest() - 10]", "Wrong String : " + query);
                 return;
             }
 
             if (and_index > 0) {
                 if (eq_index > and_index) {
-                    Log.d("[POSTRequest() - 11]", "Wrong String : " + temp1);
+                    Log.d("[POSTRequest() - 11]", "Wrong String : " + query);
                     return;
                 }
 
-                key = temp1.substring(0, eq_index);
-                val = temp1.substring(eq_index+1, and_index);
+                key = query.substring(0, eq_index);
+                val = query.substring(eq_index+1, and_index);
 
-                temp1 = temp1.substring(and_index+1);
+                query = query.substring(and_index+1);
             } else {
-                key = temp1.substring(0, eq_index);
-                val = temp1.substring(eq_index+1);
+                key = query.substring(0, eq_index);
+                val = query.substring(eq_index+1);
 
-                temp1 = null;
+                query = null;
             }
 
             if (key.equals("DT")) {
@@ -395,7 +395,7 @@ public class ScanQR extends AppCompatActivity {
             else if (key.equals("V5")) {
                 ;
             }
-        } while (temp1 != null);
+        } while (query != null);
 
         // PUT KEYVALUES /////////////////////////////////////////////////////
         FormBody.Builder formBuilder = new FormBody.Builder();

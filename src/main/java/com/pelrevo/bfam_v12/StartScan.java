@@ -64,7 +64,7 @@ public class StartScan extends AppCompatActivity {
     IntentIntegrator integrator;
     SoundPool mPool;
     AudioManager mAm;
-    int mdDok;
+    int mBeepSoundId;
 
     final int FUNCTION_NONE = 0;
     final int FUNCTION_ADD = 100;
@@ -141,7 +141,7 @@ public class StartScan extends AppCompatActivity {
         // One stream on the alarm channel. load() is asynchronous, so a play call before it
         // finishes can be silent.
         mPool = new SoundPool( 1, AudioManager.STREAM_ALARM, 0);
-        mdDok = mPool.load( this, R.raw.zxing_beep, 1);
+        mBeepSoundId = mPool.load( this, R.raw.zxing_beep, 1);
 
         mAm = (AudioManager) getSystemService( AUDIO_SERVICE );
 
@@ -230,7 +230,7 @@ public class StartScan extends AppCompatActivity {
             }
 
             Log.d( "[Overlapped]", "Canceled");
-            mPool.play( mdDok, 1.0f, 1.0f, 0, 1, 1.0f );
+            mPool.play( mBeepSoundId, 1.0f, 1.0f, 0, 1, 1.0f );
             integrator.initiateScan();
 
             return;
@@ -249,7 +249,7 @@ public class StartScan extends AppCompatActivity {
 
         if( ModelNames==null ) {
             Log.d("[? StartScan-31]", "None of ModelNames");
-            mPool.play( mdDok, 1.0f, 1.0f, 0, 1, 1.0f );
+            mPool.play( mBeepSoundId, 1.0f, 1.0f, 0, 1, 1.0f );
             return;
         }
 
@@ -285,7 +285,7 @@ public class StartScan extends AppCompatActivity {
 
         // SoundPool's loop argument repeats the sound that many extra times. A listed model
         // (SoundId 1) beeps once; anything else (SoundId 2) beeps twice.
-        mPool.play( mdDok, 1.0f, 1.0f, 0, SoundId-1, 1.0f );
+        mPool.play( mBeepSoundId, 1.0f, 1.0f, 0, SoundId-1, 1.0f );
     }
 
     private boolean CheckScanCount() {
@@ -683,7 +683,7 @@ public class StartScan extends AppCompatActivity {
                 // Clearing the last scanned code lets the same code be sent again after a failed
                 // request.
                 ScannedString = null;
-                mPool.play( mdDok, 1.0f, 1.0f, 0, 1, 1.0f );
+                mPool.play( mBeepSoundId, 1.0f, 1.0f, 0, 1, 1.0f );
 
                 openSimpleAlertDialogOnUiThread( "[Error]", "Check Communication" );
             }
@@ -695,7 +695,7 @@ public class StartScan extends AppCompatActivity {
                 // 서버가 응답하면 HTTP 상태 코드와 관계없이 실행됩니다.
 
                 final String rs = response.body().string();
-                // The body is stored before the flag is cleared at 627, so the polling task never
+                // The body is stored before the flag is cleared, so the polling task never
                 // sees "not waiting" while the reply is still unset.
                 HttpResponseString = rs;
 
